@@ -1,0 +1,47 @@
+package org.egret.runtime.executor;
+
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.egret.egretframeworknative.NativeBridge;
+
+/**
+ * Tasks are posted to NativeBridge in FIFO order. While paused they accumulate, and resume posts
+ * the backlog in arrival order.
+ */
+public class SerialTaskQueue {
+
+    private LinkedBlockingQueue queue = new LinkedBlockingQueue();
+
+    private volatile boolean paused = false;
+
+    private void drainQueue() {
+        while (true) {
+            Runnable next = (Runnable) queue.poll();
+            if (next == null) {
+                break;
+            }
+            NativeBridge.post(next);
+        }
+    }
+
+    public void pause() {
+        paused = true;
+    }
+
+    public void enqueue(Runnable task) {
+        // The task is added before the pause check, so it is queued either way.
+        queue.add(task);
+        if (!paused) {
+            drainQueue();
+        }
+    }
+
+    public void onIdle() {
+
+    }
+
+    public void resume() {
+        paused = false;
+        drainQueue();
+    }
+}
