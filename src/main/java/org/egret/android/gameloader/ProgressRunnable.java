@@ -17,7 +17,7 @@ class ProgressRunnable implements Runnable {
     public void run() {
         Class[] paramTypes = new Class[]{float.class};
         Object[] params = new Object[]{progress};
-        ReflectUtil.invoke(splash.loadingView, "onGameZipUpdateProgress", paramTypes, params);
+        ReflectUtil.invokeMethod(splash.loadingView, "onGameZipUpdateProgress", paramTypes, params);
     }
 
 

@@ -6,6 +6,7 @@ import android.widget.FrameLayout;
 import org.egret.android.util.ConvertUtil;
 import org.egret.android.util.ReflectUtil;
 import org.egret.egretframeworknative.EgretCore;
+import org.egret.egretframeworknative.EgretLog;
 import org.egret.egretframeworknative.engine.EgretGameEngineBase;
 import org.egret.egretframeworknative.engine.GameOptions;
 import org.json.JSONException;
@@ -63,18 +64,18 @@ public class SplashController implements LoaderListener {
         }
 
         if (this.loadingView.getParent() != null) {
-            EgretCore.logWarning(TAG, "addLoadingView: the parent of loadingView is't null. ");
+            EgretLog.warning(TAG, "addLoadingView: the parent of loadingView is't null. ");
         } else {
             this.container.post(new AddLoadingViewRunnable(this));
         }
     }
 
     public void notifyUpdateError() {
-        ReflectUtil.invoke(this.loadingView, "onGameZipUpdateError", null, null);
+        ReflectUtil.invokeMethod(this.loadingView, "onGameZipUpdateError", null, null);
     }
 
     public void notifyUpdateSuccess() {
-        ReflectUtil.invoke(this.loadingView, "onGameZipUpdateSuccess", null, null);
+        ReflectUtil.invokeMethod(this.loadingView, "onGameZipUpdateSuccess", null, null);
     }
 
     public void setProgress(float progress) {
@@ -98,13 +99,13 @@ public class SplashController implements LoaderListener {
         if (customLoading) { // 如果支持自定义加载界面，只更新50%
             progress = progress / 2;
         }
-        EgretCore.logInfo(TAG, "download progress " + current + "/" + total);
+        EgretLog.info(TAG, "download progress " + current + "/" + total);
         setProgress(progress);
     }
 
     @Override
     public void onUnzipProgress(long current, long total) {
-        EgretCore.logInfo(TAG, "unzip: " + current + "/" + total);
+        EgretLog.info(TAG, "unzip: " + current + "/" + total);
         float progress = (float) (80.0 + current * 20.0 / total);
         if (customLoading) {// 支持更新接口，就只更新50%
             progress = progress / 2;
@@ -115,7 +116,7 @@ public class SplashController implements LoaderListener {
 
     @Override
     public void onSuccess() {
-        EgretCore.logInfo(TAG, " ---onSuccess");
+        EgretLog.info(TAG, " ---onSuccess");
         if (null != container) {
             container.post(new DownloadSuccessRunnable(this));
         }

@@ -1,6 +1,6 @@
 package org.egret.android.gameloader;
 
-import org.egret.egretframeworknative.EgretCore;
+import org.egret.egretframeworknative.EgretLog;
 import org.egret.runtime.net.NetListener;
 
 class ZipDownloadCallback implements NetListener {
@@ -31,7 +31,7 @@ class ZipDownloadCallback implements NetListener {
 
     @Override
     public void onError(String error) {
-        EgretCore.logError(GameLoader.TAG, "download:" + error);
+        EgretLog.error(GameLoader.TAG, "download:" + error);
         if (loader.tempFile.exists()) loader.tempFile.delete();
         loader.notifyError(10);
     }

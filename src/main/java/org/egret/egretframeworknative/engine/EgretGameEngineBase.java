@@ -18,6 +18,7 @@ import org.egret.android.util.ReflectUtil;
 import org.egret.egretframeworknative.EgretRuntime;
 import org.egret.egretframeworknative.EgretRuntimeCollecter;
 import org.egret.egretframeworknative.egretjni.BitmapTool;
+import org.egret.egretframeworknative.EgretCore;
 import org.egret.egretframeworknative.EgretLog;
 import org.egret.runtime.nest.Nest;
 import org.json.JSONArray;
@@ -167,7 +168,7 @@ public class EgretGameEngineBase implements EgretRuntimeCollecter.EgretRuntimeLi
     }
 
     public void game_engine_retry_download() {
-        GameLoader gameLoader = (GameLoader) EgretLog.getComponent("game_loader");
+        GameLoader gameLoader = (GameLoader) EgretCore.getService("game_loader");
         if (gameLoader != null) {
             gameLoader.reload();
         }

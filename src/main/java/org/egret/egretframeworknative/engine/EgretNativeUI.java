@@ -20,7 +20,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import org.egret.egretframeworknative.a.a;
-import org.egret.egretframeworknative.j;
+import org.egret.egretframeworknative.EgretLog;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -57,7 +57,7 @@ public class EgretNativeUI {
 
 			@Override
 			public void run() {
-				j.c(TAG, "dismiss pd status:"+pdStatus);
+				EgretLog.info(TAG, "dismiss pd status:"+pdStatus);
 				if(pdStatus == 1){
 					if(pd != null){
 						pd.dismiss();
@@ -66,7 +66,7 @@ public class EgretNativeUI {
 				}else if(pdStatus == 0){
 					pdStatus = PROGRESS_DIALOG_DISSMISS;
 				}
-				j.c(TAG, "pd dismiss");
+				EgretLog.info(TAG, "pd dismiss");
 			}
 		});
 	}
@@ -301,12 +301,12 @@ public class EgretNativeUI {
 				pd.setMessage(message);
 				try {
 					Thread.sleep(500);
-					j.c(TAG, "show pd status:"+pdStatus);
+					EgretLog.info(TAG, "show pd status:"+pdStatus);
 					if(pdStatus == PROGRESS_DIALOG_CREATE||pdStatus == PROGRESS_DIALOG_SHOW){
 						pd.show();
 						pdStatus = PROGRESS_DIALOG_SHOW;
 					}
-					j.c(TAG, "pd show");
+					EgretLog.info(TAG, "pd show");
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

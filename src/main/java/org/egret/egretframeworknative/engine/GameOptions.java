@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import org.egret.egretframeworknative.j;
+import org.egret.egretframeworknative.EgretLog;
 
 /**
  * Eagerly created singleton holding a shared option map.
@@ -37,7 +37,7 @@ public class GameOptions {
 	public void dumpAllInfo() {
 		Set<Map.Entry<String, Object>> optionsEntry = this.options.entrySet();
 		for (Map.Entry<String, Object> entry : optionsEntry) {
-			j.b(TAG, (String) entry.getKey() + ": " + entry.getValue());
+			EgretLog.debug(TAG, (String) entry.getKey() + ": " + entry.getValue());
 		}
 	}
 
@@ -62,7 +62,7 @@ public class GameOptions {
 
 	public String getStringOption(String key) {
 		Object option = getOption(key);
-		j.b(TAG, "getStringOption: " + key + ",value:" + option);
+		EgretLog.debug(TAG, "getStringOption: " + key + ",value:" + option);
 		return option != null ? option.toString() : null;
 	}
 
@@ -81,7 +81,7 @@ public class GameOptions {
 	}
 
 	public void setStringOption(String key, String value) {
-		j.b(TAG, "setStringOption: " + key + "," + value);
+		EgretLog.debug(TAG, "setStringOption: " + key + "," + value);
 		setOption(key, value);
 	}
 

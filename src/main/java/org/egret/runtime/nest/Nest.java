@@ -6,7 +6,7 @@ import android.util.Log;
 import java.net.URLEncoder;
 import java.util.HashMap;
 
-import org.egret.egretframeworknative.NativeBridge;
+import org.egret.egretframeworknative.EgretLog;
 import org.egret.egretframeworknative.engine.EgretGameEngineBase;
 import org.egret.egretframeworknative.engine.GameOptions;
 import org.json.JSONException;
@@ -93,7 +93,7 @@ public class Nest {
                             break;
 
                         default:
-                            NativeBridge.logError(TAG, "could not find nest module :" + module);
+                            EgretLog.error(TAG, "could not find nest module :" + module);
                     }
                 }
 
@@ -168,7 +168,7 @@ public class Nest {
                             break;
 
                         default:
-                            NativeBridge.logError(TAG, "could not find nest module :" + module);
+                            EgretLog.error(TAG, "could not find nest module :" + module);
                     }
                 }
 
@@ -193,7 +193,7 @@ public class Nest {
         // "custom" routes to NestAction and any other value to NestProxy. Messages that fail to
         // parse are dropped after logging.
         String engineType = GameOptions.getInstance().getStringOption("egret.runtime.nest");
-        if (engineType.equals("custom")) {
+        if ("custom".equals(engineType)) {
             NestAction t = createAction(message);
             if (t != null) {
                 t.execute();

@@ -16,7 +16,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
-import org.egret.egretframeworknative.j;
+import org.egret.egretframeworknative.EgretLog;
 
 public class EgretWebView extends WebView {
     protected static final String LOGTAG = EgretWebView.class.getName();
@@ -92,14 +92,14 @@ public class EgretWebView extends WebView {
     }
 
     final void show() {
-        j.b(LOGTAG, "webview show");
+        EgretLog.debug(LOGTAG, "webview show");
         if (null != popup) {
             popup.showAtLocation(layout, Gravity.NO_GRAVITY,offsetX,offsetY);
         }
     }
 
     public void close() {
-        j.b(LOGTAG, "dismiss webview");
+        EgretLog.debug(LOGTAG, "dismiss webview");
         if (null != popup) {
             popup.dismiss();
         }

@@ -1,0 +1,6 @@
+package org.egret.runtime.executor;
+
+public interface TaskScheduler {
+
+    boolean isStarted();
+}

@@ -1,0 +1,8 @@
+package org.egret.runtime.nest;
+
+/**
+ * Stand-in for the platform's app service, which is not rebuilt here: it has no actions, so
+ * every action is answered as not supported.
+ */
+public class NestAppImpl {
+}
