@@ -15,7 +15,6 @@ import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -26,7 +25,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.egret.Host;
-import org.egret.android.util.FileCipher;
 import org.egret.android.util.FileUtil;
 import org.egret.bridge.externalinterface.ExternalInterface;
 import org.egret.egretframeworknative.EgretCore;
@@ -119,11 +117,11 @@ public class GameLoaderTest {
     @Test
     public void passwordFromTheHostOrTheConfigDeciphersTheZip() throws Exception {
         Host host = new Host(Collections.<String, Object>emptyMap());
-        File plain = temp.newFile();
-        File secret = temp.newFile();
-        Files.write(plain.toPath(), zip("main.js", "run();"));
-        new FileCipher("pw").process(secret, plain);
-        files.put("/secret.zip", Files.readAllBytes(secret.toPath()));
+        byte[] secret = zip("main.js", "run();");
+        for (int i = 0; i < secret.length; i++) {
+            secret[i] ^= "pw".charAt(i % 2);
+        }
+        files.put("/secret.zip", secret);
 
         host.engine.game_engine_set_secret_key("pw");
         assertEquals("run();", FileUtil.readText(new File(download(host, base + "/secret.zip", "a"), "main.js")));
