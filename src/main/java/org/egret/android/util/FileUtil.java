@@ -16,7 +16,7 @@ public class FileUtil {
      * Returns null when the file is missing or cannot be read.
      */
     public static String readText(File file) {
-        if (file == null || !file.isFile()) {
+        if (!file.isFile()) {
             return null;
         }
         InputStream is = null;

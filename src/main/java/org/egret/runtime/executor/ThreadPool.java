@@ -18,7 +18,7 @@ class ThreadPool {
     private final ExecutorService threads;
 
     private ThreadPool(int size) {
-        threads = Executors.newFixedThreadPool(Math.max(1, size), new ThreadFactory() {
+        threads = Executors.newFixedThreadPool(size, new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
                 Thread thread = new Thread(r, "egret-executor");
