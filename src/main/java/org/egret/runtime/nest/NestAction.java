@@ -50,19 +50,20 @@ public class NestAction {
     /**
      * Picks the first public method, inherited ones included, whose name equals action. It passes
      * this object as the only argument, so target methods must take one NestAction-compatible
-     * parameter. Reflection exceptions are printed, not thrown.
+     * parameter. Reflection exceptions are printed, not thrown. Returns false when no method matches.
      */
-    protected final void executeImplements() {
+    protected final boolean executeImplements() {
         Method[] methods = this.module.getClass().getMethods();
         for(int i = 0; i < methods.length; i++){
             Method method = methods[i];
             if(method.getName().equals(action)){
                 invokeMethod(method);
-                return;
+                return true;
             }
         }
 
         Log.e("Nest", "未找到指定的方法:" + this.moduleName + "." + this.action);
+        return false;
     }
 
 	public JSONObject getParams() {

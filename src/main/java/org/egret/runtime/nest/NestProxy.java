@@ -1,7 +1,5 @@
 package org.egret.runtime.nest;
 
-import java.lang.reflect.Method;
-
 import org.egret.egretframeworknative.engine.EgretGameEngineBase;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -12,26 +10,13 @@ import org.json.JSONObject;
  */
 public class NestProxy extends NestAction {
 
-    private final Object module;
-
     public NestProxy(EgretGameEngineBase gameEngine, Object module, String moduleName, String action, JSONObject key_params) {
         super(gameEngine, module, moduleName, action, key_params);
-        this.module = module;
-    }
-
-    private boolean isSupported() {
-        for (Method method : module.getClass().getMethods()) {
-            if (method.getName().equals(action)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Override
     public void execute() {
-        if (isSupported()) {
-            executeImplements();
+        if (executeImplements()) {
             return;
         }
         JSONObject reply = new JSONObject();
