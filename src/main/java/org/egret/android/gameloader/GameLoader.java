@@ -78,7 +78,7 @@ public class GameLoader {
         }
     }
 
-    private void encryptDownloadedZip(String zipRoot) {
+    private boolean encryptDownloadedZip(String zipRoot) {
         String password = GameOptions.getInstance().getStringOption("egret.runtime.password");
         if (password != null && !password.isEmpty()) {
             password = JniShell.encode(password);
@@ -87,17 +87,20 @@ public class GameLoader {
                 new FileCipher(password).process(encryptFile, tempFile);
             } catch (Exception e) {
                 e.printStackTrace();
+                encryptFile.delete();
                 notifyError(20);
+                return false;
             }
             tempFile.delete();
             tempFile = encryptFile;
         }
+        return true;
     }
 
     void applyGameUpdateUrl(JSONObject object) {
         try {
             String codeUrl = object.getString("code_url");
-            String updateUrl = object.getString("update_url");
+            String updateUrl = object.optString("update_url", null);
             if (codeUrl != null && !codeUrl.isEmpty()) {
                 JniShell.setGameUpdateUrl(codeUrl, updateUrl == null ? "" : updateUrl);
             }
@@ -227,7 +230,7 @@ public class GameLoader {
     public void unzip(String url, String zipRoot) {
         boolean finished = prepareAssetZip(url, zipRoot);
         if (finished) return;
-        encryptDownloadedZip(zipRoot);
+        if (!encryptDownloadedZip(zipRoot)) return;
 
         ThreadTaskScheduler executor = (ThreadTaskScheduler) EgretCore.getService("executor");
         if (null != executor) {

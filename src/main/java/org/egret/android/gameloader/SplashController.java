@@ -134,7 +134,7 @@ public class SplashController implements LoaderListener {
     public void onReady() {
         if (!customLoading) {
             Object loadingDelay = GameOptions.getInstance().getOption("egret.runtime.loadingdelay");
-            int minLoadingTime = loadingDelay == null ? 16 : (int) loadingDelay;
+            int minLoadingTime = loadingDelay == null ? 16 : (int) Double.parseDouble(loadingDelay.toString());
             Thread thread = new Thread(new LoadingDelayRunnable(this, minLoadingTime));
             thread.start();
         }

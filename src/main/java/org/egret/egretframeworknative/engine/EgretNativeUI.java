@@ -44,6 +44,7 @@ public class EgretNativeUI {
 
 	public static void destoryLoadingBar() {
 		if (pd != null) {
+			pd.dismiss();
 			pd = null;
 		}
 	}

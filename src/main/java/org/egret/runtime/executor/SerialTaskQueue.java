@@ -14,7 +14,7 @@ public class SerialTaskQueue {
 
     private volatile boolean paused = false;
 
-    private void drainQueue() {
+    private synchronized void drainQueue() {
         while (true) {
             Runnable next = (Runnable) queue.poll();
             if (next == null) {

@@ -68,8 +68,14 @@ public class Nest {
                 Object moduleObject = hash.get(module);
                 if (moduleObject == null) {
                     // A module name that matches no enum constant, such as "IAP" instead of "iap",
-                    // makes valueOf throw IllegalArgumentException.
-                    NEST_MODULE type = NEST_MODULE.valueOf(module);
+                    // is logged and the message dropped.
+                    NEST_MODULE type;
+                    try {
+                        type = NEST_MODULE.valueOf(module);
+                    } catch (IllegalArgumentException e) {
+                        EgretLog.error(TAG, "could not find nest module :" + module);
+                        return null;
+                    }
                     switch (type) {
                         case iap:
                             registerPlugin(module, new NestPayImpl());
@@ -144,7 +150,13 @@ public class Nest {
                 // reused by the other.
                 Object moduleObject = hash.get(module);
                 if (moduleObject == null) {
-                    NEST_MODULE type = NEST_MODULE.valueOf(module);
+                    NEST_MODULE type;
+                    try {
+                        type = NEST_MODULE.valueOf(module);
+                    } catch (IllegalArgumentException e) {
+                        EgretLog.error(TAG, "could not find nest module :" + module);
+                        return null;
+                    }
                     switch (type) {
                         case iap:
                             registerPlugin(module, new NestPayImpl());

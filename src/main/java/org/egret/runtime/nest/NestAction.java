@@ -88,7 +88,7 @@ public class NestAction {
 	 * "module", "data"} and sent through the "nest" interface.
 	 */
 	public void sendToRuntime(JSONObject params) {
-        if(params.has("errorMessage")){
+        if(params != null && params.has("errorMessage")){
             try {
                 EgretNativeUI.showErrorTips(params.getString("errorMessage"));
             } catch (JSONException e) {

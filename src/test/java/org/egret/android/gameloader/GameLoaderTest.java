@@ -187,6 +187,15 @@ public class GameLoaderTest {
         JniShell.startGame();
         Host.await("removed", () -> host.loadingView.getParent() == null);
         assertTrue(System.nanoTime() - start >= 300_000_000L);
+
+        // A delay given as text, as a config's customParams give it.
+        GameOptions.getInstance().setOption("egret.runtime.loadingdelay", "300");
+        download(host, base + "/game.zip", "game");
+        assertSame(host.view, host.loadingView.getParent());
+        start = System.nanoTime();
+        JniShell.startGame();
+        Host.await("removed", () -> host.loadingView.getParent() == null);
+        assertTrue(System.nanoTime() - start >= 300_000_000L);
     }
 
     @Test

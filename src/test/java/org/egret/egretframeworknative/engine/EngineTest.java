@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -91,6 +92,10 @@ public class EngineTest {
     public static class UserPlugin {
         public void login(NestAction action) throws Exception {
             action.sendToRuntime(new JSONObject().put("token", action.getParams().getString("name")));
+        }
+
+        public void logout(NestAction action) {
+            action.invokeCallback(null);
         }
     }
 
@@ -250,6 +255,8 @@ public class EngineTest {
 
     @Test
     public void nestRunsACustomPluginAndAnswersWhatNoModuleSupports() throws Exception {
+        String unknown = "{\"module\":\"IAP\",\"action\":\"pay\"}";
+        fromGame("nest", unknown);
         fromGame("nest", "{\"module\":\"iap\",\"action\":\"pay\",\"param\":{\"price\":1}}");
         Host.awaitLine("call(nest, {\"action\":\"pay\",\"module\":\"iap\",\"data\":{\"errorMessage\":\"iap.pay is not supported\"}})");
 
@@ -257,5 +264,12 @@ public class EngineTest {
         Nest.getInstance().registerPlugin("user", new UserPlugin());
         fromGame("nest", "{\"module\":\"user\",\"action\":\"login\",\"param\":{\"name\":\"ann\"}}");
         Host.awaitLine("call(nest, {\"action\":\"login\",\"module\":\"user\",\"data\":{\"token\":\"ann\"}})");
+
+        fromGame("nest", unknown);
+        fromGame("nest", "{\"module\":\"user\",\"action\":\"logout\"}");
+        Host.awaitLine("call(nest, {\"action\":\"logout\",\"module\":\"user\"})");
+        // Both modes drop a message for a module that does not exist, and log it.
+        assertEquals(2, ShadowLog.getLogsForTag("Nest").stream()
+                .filter(log -> log.msg.equals("could not find nest module :IAP")).count());
     }
 }

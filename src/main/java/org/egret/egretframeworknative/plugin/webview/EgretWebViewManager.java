@@ -63,12 +63,18 @@ public class EgretWebViewManager implements w {
         theWebView.getSettings().setLoadWithOverviewMode(true);
 
         theWebView.initWithUrl(urlStr);
+        if (rootWebView != null) {
+            rootWebView.close();
+            rootWebView.destroy();
+        }
         rootWebView = theWebView;
     }
 
     public void executeMethod(String methodName, String paramStr) {
-        // escape backslashes first so the parameter stays inside the JS string literal
-        paramStr = paramStr.replace("\\", "\\\\").replace("\"", "\\\"");
+        // escape backslashes first, then quotes and line terminators, so the parameter stays inside
+        // the JS string literal
+        paramStr = paramStr.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r")
+                .replace("\u2028", "\\u2028").replace("\u2029", "\\u2029");
         String url = "javascript:" + methodName + "(\"" + paramStr + "\");";
         rootWebView.loadUrl(url);
     }
