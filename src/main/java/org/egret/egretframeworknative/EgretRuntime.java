@@ -29,7 +29,7 @@ public class EgretRuntime {
 
     private GL2JNIView glView;
 
-    private final ArrayList<w> plugins = new ArrayList<w>();
+    private final ArrayList<RuntimePlugin> plugins = new ArrayList<RuntimePlugin>();
 
     public void init(Context context, EgretGameEngineBase engine) {
         FileTool.setAssetManager(context.getAssets());
@@ -46,7 +46,7 @@ public class EgretRuntime {
         plugins.add(new SystemIdlePlugin());
         plugins.add(new NetworkInfoPlugin(engine));
         plugins.add(new EgretWebViewManager(engine));
-        for (w plugin : plugins) {
+        for (RuntimePlugin plugin : plugins) {
             plugin.onCreate(context);
         }
 
@@ -65,7 +65,7 @@ public class EgretRuntime {
      */
     public void onPause() {
         if (glView != null) glView.onPause();
-        for (w plugin : plugins) {
+        for (RuntimePlugin plugin : plugins) {
             plugin.onPause();
         }
         EgretCore.getTaskQueue().pause();
@@ -73,7 +73,7 @@ public class EgretRuntime {
 
     public void onResume() {
         if (glView != null) glView.onResume();
-        for (w plugin : plugins) {
+        for (RuntimePlugin plugin : plugins) {
             plugin.onResume();
         }
     }
@@ -95,7 +95,7 @@ public class EgretRuntime {
     }
 
     public void destroy() {
-        for (w plugin : plugins) {
+        for (RuntimePlugin plugin : plugins) {
             plugin.onDestory();
         }
         EgretNativeUI.destory();

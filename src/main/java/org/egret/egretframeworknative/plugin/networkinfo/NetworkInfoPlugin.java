@@ -11,11 +11,11 @@ import android.util.Log;
 import java.util.HashMap;
 
 import org.egret.egretframeworknative.engine.EgretGameEngineBase;
-import org.egret.egretframeworknative.w;
+import org.egret.egretframeworknative.RuntimePlugin;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NetworkInfoPlugin implements w
+public class NetworkInfoPlugin implements RuntimePlugin
 {
     private Context context;
     private String TAG = "egret.networkInfo";

@@ -6,9 +6,9 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.util.Log;
 
-import org.egret.egretframeworknative.w;
+import org.egret.egretframeworknative.RuntimePlugin;
 
-public class SystemIdlePlugin implements w
+public class SystemIdlePlugin implements RuntimePlugin
 {
     private PowerManager.WakeLock mWakeLock;
 

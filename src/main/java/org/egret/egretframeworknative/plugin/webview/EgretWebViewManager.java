@@ -10,9 +10,9 @@ import android.webkit.WebSettings;
 import java.util.HashMap;
 
 import org.egret.egretframeworknative.engine.EgretGameEngineBase;
-import org.egret.egretframeworknative.w;
+import org.egret.egretframeworknative.RuntimePlugin;
 
-public class EgretWebViewManager implements w {
+public class EgretWebViewManager implements RuntimePlugin {
 
     private static final String WEBVIEW_TO_RUNTIME_JS = "webview_to_runtime_js_data";
     public static final String TAG = "EgretWebView";

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * A runtime plugin: EgretRuntime creates it and forwards the lifecycle.
  */
-public interface w {
+public interface RuntimePlugin {
 
     void onCreate(Context context);
 
