@@ -93,7 +93,7 @@ JNIEXPORT void JNICALL Java_org_egret_egretframeworknative_egretjni_BitmapTool_u
     (*env)->CallVoidMethod(env, listener, (*env)->GetMethodID(env, type, "onUploadTextureComplete", "()V"));
 }
 
-/* org.egret.egretframeworknative.a.a, the edit box dialog */
-JNIEXPORT void JNICALL Java_org_egret_egretframeworknative_a_a_nativeOnTextInputFinished(JNIEnv *env, jclass c, jstring text) {
+/* org.egret.egretframeworknative.a.EditBoxDialog */
+JNIEXPORT void JNICALL Java_org_egret_egretframeworknative_a_EditBoxDialog_nativeOnTextInputFinished(JNIEnv *env, jclass c, jstring text) {
     sayStrings(env, "nativeOnTextInputFinished", text, NULL, 1);
 }

@@ -19,7 +19,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import org.egret.egretframeworknative.a.a;
+import org.egret.egretframeworknative.a.EditBoxDialog;
 import org.egret.egretframeworknative.EgretLog;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -247,7 +247,7 @@ public class EgretNativeUI {
 		runOnUIThread(new Runnable() {
 			
 			public void run() {
-				a myDialog = new a(EgretNativeUI.context, title, text, inputMode, inputFlag, returnType, maxLength);
+				EditBoxDialog myDialog = new EditBoxDialog(EgretNativeUI.context, title, text, inputMode, inputFlag, returnType, maxLength);
 				myDialog.show();	
 			}
 		});
@@ -270,7 +270,7 @@ public class EgretNativeUI {
 			runOnUIThread(new Runnable() {
 				
 				public void run() {
-					a myDialog = new a(context, title, text, inputMode, inputFlag, returnType, maxLength);
+					EditBoxDialog myDialog = new EditBoxDialog(context, title, text, inputMode, inputFlag, returnType, maxLength);
 					myDialog.show();	
 				}
 			});

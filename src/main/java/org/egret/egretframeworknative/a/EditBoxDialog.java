@@ -14,7 +14,7 @@ import android.widget.TextView;
  * The edit box dialog that the engine shows for text input. When the user finishes (the IME action
  * or OK) it closes and hands the text to the engine.
  */
-public class a extends Dialog {
+public class EditBoxDialog extends Dialog {
 
     private final EditText editText;
 
@@ -22,7 +22,7 @@ public class a extends Dialog {
      * inputMode, inputFlag and returnType are Android's InputType and EditorInfo IME action values.
      * A maxLength of 0 or less sets no limit.
      */
-    public a(Context context, String title, String text, int inputMode, int inputFlag, int returnType, int maxLength) {
+    public EditBoxDialog(Context context, String title, String text, int inputMode, int inputFlag, int returnType, int maxLength) {
         super(context);
         setTitle(title);
 
