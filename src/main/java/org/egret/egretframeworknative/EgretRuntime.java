@@ -35,7 +35,7 @@ public class EgretRuntime {
         FileTool.setAssetManager(context.getAssets());
 
         ThreadTaskScheduler executor = new ThreadTaskScheduler();
-        executor.start2();
+        executor.start();
         EgretCore.registerService("executor", executor);
         EgretCore.registerService("game_loader", new GameLoader());
 

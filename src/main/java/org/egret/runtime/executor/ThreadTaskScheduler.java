@@ -38,7 +38,7 @@ public class ThreadTaskScheduler implements TaskScheduler {
         return started;
     }
 
-    public void start2() {
+    public void start() {
         // Only the first call starts the worker thread. Later calls do nothing.
         if (!started) {
             started = true;

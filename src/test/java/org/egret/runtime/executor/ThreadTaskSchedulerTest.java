@@ -24,8 +24,8 @@ public class ThreadTaskSchedulerTest {
         ThreadTaskScheduler scheduler = new ThreadTaskScheduler();
         CountDownLatch first = new CountDownLatch(1);
         scheduler.execute(countDown(first));
-        assertFalse("ran before start2()", first.await(300, TimeUnit.MILLISECONDS));
-        scheduler.start2();
+        assertFalse("ran before start()", first.await(300, TimeUnit.MILLISECONDS));
+        scheduler.start();
         assertTrue(first.await(5, TimeUnit.SECONDS));
 
         CountDownLatch second = new CountDownLatch(1);
