@@ -16,7 +16,7 @@ class ConfigDownloadCallback implements NetListener {
     }
 
     @Override
-    public void onMessage(String arg0) {
+    public void onMessage(String message) {
     }
 
     @Override

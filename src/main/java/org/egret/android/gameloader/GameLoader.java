@@ -78,21 +78,21 @@ public class GameLoader {
         }
     }
 
-    private boolean encryptDownloadedZip(String zipRoot) {
+    private boolean decryptDownloadedZip(String zipRoot) {
         String password = GameOptions.getInstance().getStringOption("egret.runtime.password");
         if (password != null && !password.isEmpty()) {
             password = JniShell.encode(password);
-            File encryptFile = new File(zipRoot, String.valueOf(System.currentTimeMillis()) + "1");
+            File decryptedFile = new File(zipRoot, String.valueOf(System.currentTimeMillis()) + "1");
             try {
-                new FileCipher(password).process(encryptFile, tempFile);
+                new FileCipher(password).process(decryptedFile, tempFile);
             } catch (Exception e) {
                 e.printStackTrace();
-                encryptFile.delete();
+                decryptedFile.delete();
                 notifyError(20);
                 return false;
             }
             tempFile.delete();
-            tempFile = encryptFile;
+            tempFile = decryptedFile;
         }
         return true;
     }
@@ -230,7 +230,7 @@ public class GameLoader {
     public void unzip(String url, String zipRoot) {
         boolean finished = prepareAssetZip(url, zipRoot);
         if (finished) return;
-        if (!encryptDownloadedZip(zipRoot)) return;
+        if (!decryptDownloadedZip(zipRoot)) return;
 
         ThreadTaskScheduler executor = (ThreadTaskScheduler) EgretCore.getService("executor");
         if (null != executor) {

@@ -369,10 +369,10 @@ public class EgretGameEngineBase implements EgretRuntimeCollecter.EgretRuntimeLi
                 soList = new ArrayList<String>();
                 JSONTokener jsonParser = new JSONTokener(configString);
                 JSONObject jsonConfig = new JSONObject(jsonParser);
-                JSONObject googleRuntimeConfig = jsonConfig.getJSONObject("runtime");
-                JSONArray googleRuntimeLibraries = googleRuntimeConfig.getJSONArray("library");
-                for (int i = 0; i < googleRuntimeLibraries.length(); i++) {
-                    JSONObject soConfig = (JSONObject) googleRuntimeLibraries.get(i);
+                JSONObject runtimeConfig = jsonConfig.getJSONObject("runtime");
+                JSONArray runtimeLibraries = runtimeConfig.getJSONArray("library");
+                for (int i = 0; i < runtimeLibraries.length(); i++) {
+                    JSONObject soConfig = (JSONObject) runtimeLibraries.get(i);
                     String soFileName = soConfig.getString("name");
                     if (soFileName.endsWith(".so.zip")) {
                         // Zipped entries are loaded under their unzipped name, e.g.

@@ -20,7 +20,7 @@ public class Nest {
     private static Nest _instance;
     private static final String TAG = Nest.class.getSimpleName();
     private EgretGameEngineBase gameEngine;
-    private HashMap hash = new HashMap();
+    private HashMap modules = new HashMap();
 
     private enum NEST_MODULE {user, iap, app, share, social}
 
@@ -65,7 +65,7 @@ public class Nest {
 
                 // Modules are created on first use and cached by name. A plugin registered earlier
                 // for the same name is used as is.
-                Object moduleObject = hash.get(module);
+                Object moduleObject = modules.get(module);
                 if (moduleObject == null) {
                     // A module name that matches no enum constant, such as "IAP" instead of "iap",
                     // is logged and the message dropped.
@@ -79,23 +79,23 @@ public class Nest {
                     switch (type) {
                         case iap:
                             registerPlugin(module, new NestPayImpl());
-                            moduleObject = hash.get(module);
+                            moduleObject = modules.get(module);
                             break;
                         case user:
                             registerPlugin(module, new NestLoginImpl());
-                            moduleObject = hash.get(module);
+                            moduleObject = modules.get(module);
                             break;
                         case app:
                             registerPlugin(module, new NestAppImpl());
-                            moduleObject = hash.get(module);
+                            moduleObject = modules.get(module);
                             break;
                         case share:
                             registerPlugin(module, new NestShareImpl());
-                            moduleObject = hash.get(module);
+                            moduleObject = modules.get(module);
                             break;
                         case social:
                             registerPlugin(module, new NestSocialImpl());
-                            moduleObject = hash.get(module);
+                            moduleObject = modules.get(module);
                             break;
 
                         default:
@@ -148,7 +148,7 @@ public class Nest {
 
                 // Shares the same cache as createAction, so a module built by either path is
                 // reused by the other.
-                Object moduleObject = hash.get(module);
+                Object moduleObject = modules.get(module);
                 if (moduleObject == null) {
                     NEST_MODULE type;
                     try {
@@ -160,23 +160,23 @@ public class Nest {
                     switch (type) {
                         case iap:
                             registerPlugin(module, new NestPayImpl());
-                            moduleObject = hash.get(module);
+                            moduleObject = modules.get(module);
                             break;
                         case user:
                             registerPlugin(module, new NestLoginImpl());
-                            moduleObject = hash.get(module);
+                            moduleObject = modules.get(module);
                             break;
                         case app:
                             registerPlugin(module, new NestAppImpl());
-                            moduleObject = hash.get(module);
+                            moduleObject = modules.get(module);
                             break;
                         case share:
                             registerPlugin(module, new NestShareImpl());
-                            moduleObject = hash.get(module);
+                            moduleObject = modules.get(module);
                             break;
                         case social:
                             registerPlugin(module, new NestSocialImpl());
-                            moduleObject = hash.get(module);
+                            moduleObject = modules.get(module);
                             break;
 
                         default:
@@ -233,7 +233,7 @@ public class Nest {
      */
     public void registerPlugin(String module, Object plugin) {
         Log.d(TAG, "register plugin : " + module);
-        hash.put(module, plugin);
+        modules.put(module, plugin);
     }
 
     public static String getStringFromJSON(JSONObject jObject, String key) {
@@ -256,18 +256,18 @@ public class Nest {
      * Returns "" for null, empty, or failing input. URLEncoder uses form encoding: "a b&c" becomes
      * "a+b%26c".
      */
-    public static String toURLEncoded(String paramString) {
-        if (paramString == null || paramString.equals("")) {
-            Log.d("GameEngine", "toURLEncoded error:" + paramString);
+    public static String toURLEncoded(String text) {
+        if (text == null || text.equals("")) {
+            Log.d("GameEngine", "toURLEncoded error:" + text);
             return "";
         }
 
         try {
-            String str = new String(paramString.getBytes(), "UTF-8");
+            String str = new String(text.getBytes(), "UTF-8");
             str = URLEncoder.encode(str, "UTF-8");
             return str;
-        } catch (Exception localException) {
-            Log.d("GameEngine", "toURLEncoded error:" + paramString, localException);
+        } catch (Exception e) {
+            Log.d("GameEngine", "toURLEncoded error:" + text, e);
         }
 
         return "";

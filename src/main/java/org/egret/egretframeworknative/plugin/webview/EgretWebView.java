@@ -44,9 +44,9 @@ public class EgretWebView extends WebView {
     }
 
     final void onDialogClose() {
-        String typeString = getUrl();
-        Log.d("EgretWebView", typeString +":"+this.url);
-        if (!typeString.equals(this.url)) {
+        String currentUrl = getUrl();
+        Log.d("EgretWebView", currentUrl +":"+this.url);
+        if (!currentUrl.equals(this.url)) {
             this.loadUrl(this.url);
         }
     }
