@@ -36,7 +36,7 @@ public class JniShell {
     }
 
     public static void reloadGame() {
-        GL2JNIView view = GL2JNIView.instance != null ? GL2JNIView.instance : null;
+        GL2JNIView view = GL2JNIView.instance;
         if (view != null) {
             view.reload();
         }

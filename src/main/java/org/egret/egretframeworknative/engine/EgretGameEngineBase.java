@@ -471,7 +471,7 @@ public class EgretGameEngineBase implements EgretRuntimeCollecter.EgretRuntimeLi
                     if (libraryRoot == null) {
                         libraryRoot = gameOptions.getStringOption("egret.runtime.egretRoot");
                     }
-                    boolean isSuccess = Boolean.valueOf(loadSo(libraryRoot));
+                    boolean isSuccess = loadSo(libraryRoot);
                     if (!isSuccess) {
                         EgretLog.error(TAG, "fails to load egret libraries");
                         // Returning here skips the listener registration and runtime init below,

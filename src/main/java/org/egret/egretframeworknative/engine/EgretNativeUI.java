@@ -59,12 +59,12 @@ public class EgretNativeUI {
 			@Override
 			public void run() {
 				EgretLog.info(TAG, "dismiss pd status:"+pdStatus);
-				if(pdStatus == 1){
+				if(pdStatus == PROGRESS_DIALOG_SHOW){
 					if(pd != null){
 						pd.dismiss();
 					}
 					pdStatus = PROGRESS_DIALOG_DISSMISS;
-				}else if(pdStatus == 0){
+				}else if(pdStatus == PROGRESS_DIALOG_CREATE){
 					pdStatus = PROGRESS_DIALOG_DISSMISS;
 				}
 				EgretLog.info(TAG, "pd dismiss");
@@ -88,9 +88,8 @@ public class EgretNativeUI {
 	 */
 	public static String getDeviceId(Context context) {
 		PackageManager pm = context.getPackageManager();
-		// A checkPermission result of 0 is PackageManager.PERMISSION_GRANTED.
-		if (pm.checkPermission("android.permission.READ_PHONE_STATE", context.getPackageName()) == 0) {
-			TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
+		if (pm.checkPermission("android.permission.READ_PHONE_STATE", context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
+			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			String deviceId = tm.getDeviceId();
 			if (deviceId != null) {
 				return deviceId;
@@ -99,7 +98,7 @@ public class EgretNativeUI {
 			if (deviceId != null)
 				return deviceId;
 		}
-		String str = Secure.getString(context.getContentResolver(), "android_id");
+		String str = Secure.getString(context.getContentResolver(), Secure.ANDROID_ID);
 		if (str == null) {
 			str = "0";
 		}
@@ -149,8 +148,8 @@ public class EgretNativeUI {
 	public static String getImeiInfo() {
 		String result = "null";
 		PackageManager pm = context.getPackageManager();
-		if (pm.checkPermission("android.permission.READ_PHONE_STATE", context.getPackageName()) == 0) {
-			TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
+		if (pm.checkPermission("android.permission.READ_PHONE_STATE", context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
+			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			result = tm.getDeviceId();
 			if (result == null) {
 				result = "null";
@@ -162,8 +161,8 @@ public class EgretNativeUI {
 	public static String getImsiInfo() {
 		String result = "null";
 		PackageManager pm = context.getPackageManager();
-		if (pm.checkPermission("android.permission.READ_PHONE_STATE", context.getPackageName()) == 0) {
-			TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
+		if (pm.checkPermission("android.permission.READ_PHONE_STATE", context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
+			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			result = tm.getSubscriberId();
 			if (result == null) {
 				result = "null";
@@ -175,8 +174,8 @@ public class EgretNativeUI {
 	public static String getMacInfo() {
 		String result = "null";
 		PackageManager pm = context.getPackageManager();
-		if (pm.checkPermission("android.permission.ACCESS_WIFI_STATE", context.getPackageName()) == 0) {
-			WifiManager wifi = (WifiManager) context.getSystemService("wifi");
+		if (pm.checkPermission("android.permission.ACCESS_WIFI_STATE", context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
+			WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo wi = wifi.getConnectionInfo();
 			result = wi.getMacAddress();
 			if (result == null) {

@@ -37,7 +37,7 @@ public class GameOptions {
 	public void dumpAllInfo() {
 		Set<Map.Entry<String, Object>> optionsEntry = this.options.entrySet();
 		for (Map.Entry<String, Object> entry : optionsEntry) {
-			EgretLog.debug(TAG, (String) entry.getKey() + ": " + entry.getValue());
+			EgretLog.debug(TAG, entry.getKey() + ": " + entry.getValue());
 		}
 	}
 

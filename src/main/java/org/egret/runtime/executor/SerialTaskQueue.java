@@ -10,13 +10,13 @@ import org.egret.egretframeworknative.NativeBridge;
  */
 public class SerialTaskQueue {
 
-    private LinkedBlockingQueue queue = new LinkedBlockingQueue();
+    private LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<Runnable>();
 
     private volatile boolean paused = false;
 
     private synchronized void drainQueue() {
         while (true) {
-            Runnable next = (Runnable) queue.poll();
+            Runnable next = queue.poll();
             if (next == null) {
                 break;
             }
